@@ -153,7 +153,7 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
 
             try {
 
-                String url="https://canlitv.com/embed/?id=11827";
+                String url=System.getProperty("embed.url", "https://canlitv.com/embed/?id=11827");
 
 
                 Document htmlDocument = Jsoup.connect(url).ignoreContentType(true).get();
