@@ -1,6 +1,6 @@
 // Stand-in for the canlitv.com embed pages, which can't be reached here: serves on 127.0.0.1
 // GET /embed/?id=N as a page whose player script names channel N's stream on this server, and
-// 404 for any other path. Run it with `java stubs/embed/EmbedServer.java PORT` (0: any free port).
+// 404 for any other path; port 0 takes any free port.
 package embed;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +39,6 @@ public class EmbedServer {
                     + "  file: \"" + base + "/live/" + id + "/index.m3u8\",\n"
                     + "  image: \"" + base + "/poster/" + id + ".jpg\"\n"
                     + "});\n</script></body></html>\n").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
         } else {
             body = "Not found\n".getBytes(StandardCharsets.UTF_8);
@@ -48,10 +47,5 @@ public class EmbedServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        EmbedServer server = new EmbedServer(Integer.parseInt(args[0]));
-        System.out.println("http://127.0.0.1:" + server.port() + "/embed/?id=11827");
     }
 }

@@ -12,8 +12,7 @@ import android.view.SurfaceView;
 
 import java.io.IOException;
 
-public class EasyVideoPlayer extends SurfaceView implements SurfaceHolder.Callback,
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class EasyVideoPlayer extends SurfaceView implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener {
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private SurfaceHolder display;
@@ -27,8 +26,6 @@ public class EasyVideoPlayer extends SurfaceView implements SurfaceHolder.Callba
         super(context, attrs);
         getHolder().addCallback(this);
         mediaPlayer.setOnPreparedListener(this);
-        mediaPlayer.setOnCompletionListener(this);
-        mediaPlayer.setOnErrorListener(this);
     }
 
     public void setSource(Uri source) {
@@ -90,17 +87,6 @@ public class EasyVideoPlayer extends SurfaceView implements SurfaceHolder.Callba
         if (autoPlay) {
             start();
         }
-    }
-
-    @Override
-    public void onCompletion(MediaPlayer mp) {
-        callback.onCompletion(this);
-    }
-
-    @Override
-    public boolean onError(MediaPlayer mp, int what, int extra) {
-        callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
-        return true;
     }
 
     @Override

@@ -30,6 +30,8 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
 
     private EasyVideoPlayer player;
 
+    private PharmacyTask task;
+
     public static String lvPharmacy;
 
     private String url = "https://www.media-app.example/stream/player.php";
@@ -50,7 +52,8 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
 
         // The task's source update is posted back to the UI thread, so it runs only after onCreate
         // returns and the player is already assigned.
-        new PharmacyTask(this).execute();
+        task = new PharmacyTask(this);
+        task.execute();
 
         mWebView = (WebView) findViewById(R.id.activity_main_webview);
 
@@ -78,6 +81,12 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
     public void onPause() {
         super.onPause();
         player.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        task.pd.dismiss();
+        super.onDestroy();
     }
 
 
@@ -179,8 +188,8 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
                     }
                 });
 
-            } catch (IOException e) {
-                Log.e("dd", e.getMessage());
+            } catch (IOException | StringIndexOutOfBoundsException e) {
+                Log.e("dd", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import embed.EmbedServer;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPlayerActivityTest {
@@ -80,20 +83,35 @@ public class MyPlayerActivityTest {
     }
 
     @Test
-    public void unreachablePageIsLoggedAndTheDialogStillCloses() throws InterruptedException {
+    public void pagesWithoutAStreamAreLoggedAndTheDialogStillCloses() throws Exception {
         launch("/embed/missing");
         awaitDialogClosed();
-        assertFalse(ShadowLog.getLogsForTag("dd").isEmpty());
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        page.start();
+        System.setProperty("embed.url", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        Robolectric.setupActivity(MyPlayerActivity.class);
+        awaitDialogClosed();
+        page.stop(0);
+        assertEquals(2, ShadowLog.getLogsForTag("dd").size());
     }
 
     @Test
     public void relaunchStartsWithTheLastScrapedAddress() throws InterruptedException {
-        launch("/embed/?id=42").pause().stop().destroy();
+        ActivityController<MyPlayerActivity> first = launch("/embed/?id=42");
         awaitDialogClosed();
+        first.pause().stop().destroy();
         launch("/embed/missing");
         assertEquals(DataSource.toDataSource(address("/live/42/index.m3u8")), shadowOf(mediaPlayer).getDataSource());
         awaitDialogClosed();
         assertPlaying("/live/42/index.m3u8");
+    }
+
+    @Test
+    public void closingTheScreenDuringTheFetchClosesTheDialog() {
+        System.setProperty("embed.url", address("/embed/?id=11827"));
+        Robolectric.buildActivity(MyPlayerActivity.class).create().start().resume().pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
