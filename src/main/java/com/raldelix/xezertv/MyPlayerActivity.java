@@ -55,7 +55,7 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
         task = new PharmacyTask(this);
         task.execute();
 
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+        mWebView = findViewById(R.id.activity_main_webview);
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -64,7 +64,7 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
             }
         });
 
-        player = (EasyVideoPlayer) findViewById(R.id.player);
+        player = findViewById(R.id.player);
         // TEST_URL starts empty and is static, so a later launch in the same process begins with
         // the last scraped address.
         player.setSource(Uri.parse(TEST_URL));
