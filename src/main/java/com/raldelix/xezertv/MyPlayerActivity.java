@@ -30,7 +30,7 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
 
     private EasyVideoPlayer player;
 
-    private PharmacyTask task;
+    private FetchStreamTask task;
 
     public static String lvPharmacy;
 
@@ -52,7 +52,7 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
 
         // The task's source update is posted back to the UI thread, so it runs only after onCreate
         // returns and the player is already assigned.
-        task = new PharmacyTask(this);
+        task = new FetchStreamTask(this);
         task.execute();
 
         mWebView = findViewById(R.id.activity_main_webview);
@@ -138,12 +138,12 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
 
     }
 
-    public class PharmacyTask extends AsyncTask<Void, Void, Void> {
+    public class FetchStreamTask extends AsyncTask<Void, Void, Void> {
 
         private Context context;
         private ProgressDialog pd;
 
-        public PharmacyTask(Context context) {
+        public FetchStreamTask(Context context) {
             this.context = context;
         }
 
