@@ -24,7 +24,7 @@ import org.jsoup.select.Elements;
 
 public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCallback {
 
-    private static String TEST_URL = "";
+    private static String streamUrl = "";
 
     private WebView mWebView;
 
@@ -65,9 +65,9 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
         });
 
         player = findViewById(R.id.player);
-        // TEST_URL starts empty and is static, so a later launch in the same process begins with
+        // streamUrl starts empty and is static, so a later launch in the same process begins with
         // the last scraped address.
-        player.setSource(Uri.parse(TEST_URL));
+        player.setSource(Uri.parse(streamUrl));
         player.setCallback(this);
 
         player.start();
@@ -177,14 +177,14 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
                 String str1 = "file";
 
                 // stream address sits between the "file" and "image" keys of the embedded player script
-                final String durum = jsStrings.substring(jsStrings.indexOf(str1)+7, jsStrings.indexOf(str2)-5);
+                final String scrapedUrl = jsStrings.substring(jsStrings.indexOf(str1)+7, jsStrings.indexOf(str2)-5);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Stored in the static field so later instances reuse it.
-                        TEST_URL = durum;
-                        player.setSource(Uri.parse(TEST_URL));
+                        streamUrl = scrapedUrl;
+                        player.setSource(Uri.parse(streamUrl));
                     }
                 });
 
