@@ -171,13 +171,11 @@ public class MyPlayerActivity extends AppCompatActivity implements EasyVideoCall
                 // All script elements are joined into one string, so both lookups find the first
                 // match across every script.
                 String jsStrings = jsElements.toString();
-                String str2 = "image";
                 // The +7 skips the four letters of the key plus three more characters; the -5 ends
                 // five characters before the image key.
-                String str1 = "file";
 
                 // stream address sits between the "file" and "image" keys of the embedded player script
-                final String scrapedUrl = jsStrings.substring(jsStrings.indexOf(str1)+7, jsStrings.indexOf(str2)-5);
+                final String scrapedUrl = jsStrings.substring(jsStrings.indexOf("file")+7, jsStrings.indexOf("image")-5);
 
                 runOnUiThread(new Runnable() {
                     @Override
