@@ -1,6 +1,6 @@
 // Stand-in for the EasyVideoPlayer library's view, which no registry here serves: it plays its
 // source through android.media.MediaPlayer and tells the callback what happens. It draws no
-// controls, so the fullscreen and hide-controls options are only kept.
+// controls, so the fullscreen and hide-controls options do nothing.
 package com.afollestad.easyvideoplayer;
 
 import android.content.Context;
@@ -19,8 +19,6 @@ public class EasyVideoPlayer extends SurfaceView implements SurfaceHolder.Callba
     private EasyVideoCallback callback;
     private boolean prepared;
     private boolean autoPlay;
-    private boolean autoFullscreen;
-    private boolean hideControlsOnPlay;
 
     public EasyVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,11 +71,9 @@ public class EasyVideoPlayer extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void setAutoFullscreen(boolean autoFullscreen) {
-        this.autoFullscreen = autoFullscreen;
     }
 
     public void setHideControlsOnPlay(boolean hideControlsOnPlay) {
-        this.hideControlsOnPlay = hideControlsOnPlay;
     }
 
     @Override

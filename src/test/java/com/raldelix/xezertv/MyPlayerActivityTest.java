@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPlayerActivityTest {
@@ -43,7 +45,10 @@ public class MyPlayerActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        FutureTask<Void> lastFetch = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(lastFetch);
+        lastFetch.get();
         server.stop();
     }
 
